@@ -1,0 +1,36 @@
+package com.solsavio.smarthome.wifi;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import d.j.p.v;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class WifiPackage implements v {
+    public WifiPackage() {
+    }
+
+    /**
+     * Each call builds a new list holding one WifiModule for the given context.
+     */
+    @Override
+    public List<NativeModule> a(
+            ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new WifiModule(reactContext));
+        return modules;
+    }
+
+    /**
+     * This package adds no view managers, only the native module.
+     */
+    @Override
+    public List<ViewManager> b(
+            ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
