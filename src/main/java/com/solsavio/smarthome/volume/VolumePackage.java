@@ -4,13 +4,13 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import d.j.p.v;
+import com.facebook.react.ReactPackage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class VolumePackage implements v {
+public class VolumePackage implements ReactPackage {
     public VolumePackage() {
     }
 
@@ -18,7 +18,7 @@ public class VolumePackage implements v {
      * Each call builds a new list holding one VolumeModule for the given context.
      */
     @Override
-    public List<NativeModule> a(
+    public List<NativeModule> createNativeModules(
             ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new VolumeModule(reactContext));
@@ -29,7 +29,7 @@ public class VolumePackage implements v {
      * This package adds no view managers, only the native module.
      */
     @Override
-    public List<ViewManager> b(
+    public List<ViewManager> createViewManagers(
             ReactApplicationContext reactContext) {
         return Collections.emptyList();
     }

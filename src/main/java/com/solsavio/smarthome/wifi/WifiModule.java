@@ -26,10 +26,11 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import d.f.a.m;
-import d.f.a.o;
-import d.f.a.t;
-import d.f.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +44,8 @@ import java.util.Map;
  */
 public class WifiModule extends ReactContextBaseJavaModule {
     private static final String TAG = "Wifi";
+    // The device that getResponseFromDevice posts to.
+    public static String deviceUrl = "http://192.168.1.1:81";
     WifiManager wifi;
 
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -351,23 +354,23 @@ public class WifiModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Sends one request carrying the three parameters built in g(), with A() returning LOW. The
+     * Sends one request carrying the three parameters built in getParams(), with getPriority() returning LOW. The
      * callback gets the body on success or the error message on failure, never both.
      */
     @ReactMethod
     public void getResponseFromDevice(Callback callback) {
         Log.e("Response: ","Volley");
         // method 1 = POST
-        d.f.a.v.m.a(getReactApplicationContext()).a(new l(1, "http://192.168.1.1:81", new o.b_2<String> () {
+        Volley.newRequestQueue(getReactApplicationContext()).add(new StringRequest(1, deviceUrl, new Response.Listener<String> () {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("Response: ",response);
 
                 callback.invoke(response);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("Response: ",volleyError.getMessage());
                 volleyError.getStackTrace();
                 callback.invoke(volleyError.getMessage());
@@ -375,12 +378,12 @@ public class WifiModule extends ReactContextBaseJavaModule {
         }){
 
             @Override
-            public m.c_2 A() {
-                return m.c_2.LOW;
+            public Request.Priority getPriority() {
+                return Request.Priority.LOW;
             }
 
             @Override
-            public Map g(){
+            public Map getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("cmd", "scan");
                 params.put("cc", "0x00005355");
