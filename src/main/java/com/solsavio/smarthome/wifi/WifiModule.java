@@ -120,8 +120,8 @@ public class WifiModule extends ReactContextBaseJavaModule {
             Network network = getNetworkObjectForCurrentWifiConnection();
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
 
-            Log.e("Binf Process ", network.toString());
-            Log.e("Capabilities ", networkCapabilities.toString());
+            Log.e("Binf Process ", String.valueOf(network));
+            Log.e("Capabilities ", String.valueOf(networkCapabilities));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 connectivityManager.bindProcessToNetwork(network);
@@ -167,10 +167,10 @@ public class WifiModule extends ReactContextBaseJavaModule {
 
         WifiConfiguration conf = new WifiConfiguration();
         conf.SSID = String.format("\"%s\"", SSID);
-        // Key management NONE plus a quoted key in wepKeys[0] builds an open or WEP configuration.
-        conf.wepKeys[0] = "\"" + networkPass + "\"";
+        // Key management WPA_PSK plus the quoted passphrase builds a WPA/WPA2 personal configuration.
+        conf.preSharedKey = "\"" + networkPass + "\"";
         conf.priority = 999999;
-        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         Log.e("Capabilities: ",scanResult.capabilities);
 
         int networkId = -1;
@@ -227,6 +227,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
         // "Cam-02".
         WifiNetworkSpecifier networkSpecifier = new WifiNetworkSpecifier.Builder()
                 .setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
+                .setWpa2Passphrase(sPass)
                 .build();
 
         NetworkRequest networkRequest = new NetworkRequest.Builder()
@@ -236,8 +237,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
                 .setNetworkSpecifier(networkSpecifier)
                 .build();
         final ConnectivityManager connectivityManager = (ConnectivityManager) getReactApplicationContext().getCurrentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Stored in the shared field, so a later call replaces it. onLost unregisters whatever the
-        // field holds at that moment.
+        // Stored in the shared field, so a later call replaces it. onLost unregisters this callback.
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -252,7 +252,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
                 Log.e("Connect to Network: ","Wifi Lost");
                 // Binding null puts the process back on the default network.
                 connectivityManager.bindProcessToNetwork(null);
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                connectivityManager.unregisterNetworkCallback(this);
             }
 
 
@@ -346,7 +346,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
         Network[] allNetworks = connectivityManager.getAllNetworks();
         for (Network network : Arrays.asList(allNetworks)) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return network;
             }
         }
@@ -371,7 +371,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Log.e("Response: ",volleyError.getMessage());
+                Log.e("Response: ",String.valueOf(volleyError.getMessage()));
                 volleyError.getStackTrace();
                 callback.invoke(volleyError.getMessage());
             }
@@ -466,7 +466,8 @@ public class WifiModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Any exception, including an unregistered receiver, skips every later step.
+     * Any exception outside the listener removal, including an unregistered receiver, skips every
+     * later step.
      * removeNetworkSuggestions with an empty list removes all of this app's suggestions, and
      * WifiManager is then fetched again.
      */
@@ -476,12 +477,16 @@ public class WifiModule extends ReactContextBaseJavaModule {
             getReactApplicationContext().getCurrentActivity().unregisterReceiver(wifiReceiver);
             Log.e("UnRegister ", "Successfully");
             ConnectivityManager connectivityManager = (ConnectivityManager) getReactApplicationContext().getCurrentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.removeDefaultNetworkActiveListener(new ConnectivityManager.OnNetworkActiveListener() {
-                @Override
-                public void onNetworkActive() {
-                    Log.e("onNetworkActive ", "onNetworkActive");
-                }
-            });
+            // The listener was never added, so removing it throws, and that is ignored.
+            try {
+                connectivityManager.removeDefaultNetworkActiveListener(new ConnectivityManager.OnNetworkActiveListener() {
+                    @Override
+                    public void onNetworkActive() {
+                        Log.e("onNetworkActive ", "onNetworkActive");
+                    }
+                });
+            } catch (IllegalArgumentException ex) {
+            }
             ArrayList<WifiNetworkSuggestion> list = new ArrayList<>();
             wifi.removeNetworkSuggestions(list);
             wifi = (WifiManager)getReactApplicationContext().getApplicationContext()

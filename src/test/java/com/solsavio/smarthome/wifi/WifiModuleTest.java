@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.net.wifi.WifiSsid;
 import android.os.Build;
 import android.provider.Settings;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -42,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,10 @@ public class WifiModuleTest {
         module.connect("Cam-01", "secret", args -> answer = args);
         assertArrayEquals(new Object[] {false}, answer);
         ConnectivityManager.NetworkCallback callback = onlyNetworkCallback();
+        Map<?, ?> registrations = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
+        NetworkRequest request = ReflectionHelpers.getField(registrations.get(callback), "request");
+        assertEquals("\"secret\"",
+                ((WifiNetworkSpecifier) request.getNetworkSpecifier()).wifiConfiguration.preSharedKey);
         callback.onAvailable(network);
         assertEquals(network, connectivity.getBoundNetworkForProcess());
         callback.onLost(network);
@@ -205,14 +213,15 @@ public class WifiModuleTest {
         assertArrayEquals(new Object[] {true}, answer);
         WifiConfiguration saved = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"Cam-01\"", saved.SSID);
-        assertEquals("\"secret\"", saved.wepKeys[0]);
+        assertEquals("\"secret\"", saved.preSharedKey);
+        assertTrue(saved.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals(999999, saved.priority);
         assertEquals(network, connectivity.getBoundNetworkForProcess());
     }
 
     @Test
-    public void connectReusesASavedConfigurationUpToApi28() {
-        wifiNetwork();
+    public void connectReusesASavedConfigurationUpToApi28WithNoWifiNetworkYet() {
+        shadowOf(connectivity).clearAllNetworks();
         WifiConfiguration existing = new WifiConfiguration();
         existing.SSID = "\"Cam-01\"";
         wifi.addNetwork(existing);
@@ -220,6 +229,7 @@ public class WifiModuleTest {
         connectOnApi28();
         assertArrayEquals(new Object[] {false}, answer);
         assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertNull(connectivity.getBoundNetworkForProcess());
     }
 
     @Test
