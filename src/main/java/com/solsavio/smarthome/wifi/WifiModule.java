@@ -354,14 +354,14 @@ public class WifiModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Sends one request carrying the three parameters built in getParams(), with getPriority() returning LOW. The
-     * callback gets the body on success or the error message on failure, never both.
+     * Sends one request carrying the three parameters built in getParams(), with getPriority()
+     * returning LOW. The callback gets the body on success or the error message on failure, never
+     * both.
      */
     @ReactMethod
     public void getResponseFromDevice(Callback callback) {
         Log.e("Response: ","Volley");
-        // method 1 = POST
-        Volley.newRequestQueue(getReactApplicationContext()).add(new StringRequest(1, deviceUrl, new Response.Listener<String> () {
+        Volley.newRequestQueue(getReactApplicationContext()).add(new StringRequest(Request.Method.POST, deviceUrl, new Response.Listener<String> () {
             @Override
             public void onResponse(String response) {
                 Log.e("Response: ",response);
@@ -383,7 +383,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public Map getParams(){
+            public Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("cmd", "scan");
                 params.put("cc", "0x00005355");
