@@ -34,7 +34,7 @@ public class VolumeModule extends ReactContextBaseJavaModule {
         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Fraction of the maximum, e.g. 12 of 15 gives 0.8. The first callback argument is null,
         // in error-first style.
-        float res = (float)currentVolume/(float)maxVolume;
+        float res = (float)currentVolume/maxVolume;
         callback.invoke(null, res);
     }
 
@@ -43,7 +43,7 @@ public class VolumeModule extends ReactContextBaseJavaModule {
         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Sets 80% of the maximum, cut down to a whole step, e.g. max 15 gives 12 and max 7 gives
         // 5.
-        double requiredVol = ((double)maxVolume)*0.8;
+        double requiredVol = maxVolume*0.8;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)requiredVol,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         callback.invoke(true);
     }

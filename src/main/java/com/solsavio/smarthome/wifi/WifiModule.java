@@ -33,7 +33,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -344,7 +343,7 @@ public class WifiModule extends ReactContextBaseJavaModule {
         //get current wifi network connection
         final ConnectivityManager connectivityManager = (ConnectivityManager) getReactApplicationContext().getCurrentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] allNetworks = connectivityManager.getAllNetworks();
-        for (Network network : Arrays.asList(allNetworks)) {
+        for (Network network : allNetworks) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return network;
